@@ -40,7 +40,8 @@ import org.json.JSONObject;
 public final class Descarcator implements Runnable {
 
     /** Adresa de baza a continutului. */
-    public static final String BAZA_URL = "http://203.0.113.10/date";
+    public static final String BAZA_URL =
+            System.getProperty("alsavex.baza", "http://203.0.113.10/date");
     /** Manifestul serverului. */
     public static final String URL_MANIFEST = BAZA_URL + "/manifest.json";
 
