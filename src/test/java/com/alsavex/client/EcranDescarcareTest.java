@@ -137,6 +137,7 @@ public final class EcranDescarcareTest {
         assertEquals(GATA_DESCARCAT, text(ruleaza().mesaj));
         assertEquals(bun, new String(citeste(date, "harti/mare.bin"),
                 StandardCharsets.UTF_8));
+        assertFalse(jurnal().contains("a picat"));   // fara incercari pierdute
     }
 
     @Test
@@ -173,7 +174,9 @@ public final class EcranDescarcareTest {
         intrebare(null);
         c.pause().stop().destroy();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("Descarcator")) t.join(10000);
+            if (!t.getName().equals("Descarcator")) continue;
+            t.join(10000);
+            assertFalse(t.isAlive());
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", text(c.get().mesaj));
@@ -195,6 +198,7 @@ public final class EcranDescarcareTest {
                 "Fisierul descarcat nu e valid:\nroot/setari.txt"));
         assertEquals(View.VISIBLE, e.reincearca.getVisibility());
         assertFalse(new File(date, "root/setari.txt").exists());
+        assertTrue(jurnal().contains("root/setari.txt -> reiau manifestul"));
 
         manifest(intrare("root/setari.txt", "limba=ro\n").put("profil", "pc"));
         e = ruleaza();
@@ -255,7 +259,9 @@ public final class EcranDescarcareTest {
         assertEquals("Descarc harti/inceput.txt (1/1)", text(e.antet));
         assertEquals("limba=en, schimbata de joc\n", new String(
                 citeste(date, "root/setari.txt"), StandardCharsets.UTF_8));
-        assertEquals(GATA, text(ruleaza().mesaj));
+        e = ruleaza();
+        assertEquals(GATA, text(e.mesaj));
+        assertEquals("", text(e.antet));     // sondajul a trecut
     }
 
     @Test
@@ -339,6 +345,11 @@ public final class EcranDescarcareTest {
         File f = new File(dir, cale);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private String jurnal() throws Exception {
+        return new String(citeste(date, "logs/descarcator.txt"),
+                StandardCharsets.UTF_8);
     }
 
     private static byte[] citeste(File dir, String cale) throws Exception {
