@@ -68,7 +68,7 @@ public final class EcranDescarcareTest {
         if (server != null) server.opreste();
     }
 
-    // -- jobs --
+    // -- sarcinile aplicatiei --
 
     @Test
     public void primaPornireDescarcaTotContinutul() throws Exception {
