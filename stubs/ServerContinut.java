@@ -133,7 +133,7 @@ public final class ServerContinut {
         }
     }
 
-    private static String hex(byte[] b) {
+    static String hex(byte[] b) {
         StringBuilder sb = new StringBuilder(b.length * 2);
         for (byte x : b) sb.append(String.format(Locale.US, "%02x", x & 0xff));
         return sb.toString();

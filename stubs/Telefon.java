@@ -71,7 +71,6 @@ public final class Telefon {
                             + " -> " + (da ? "Da" : "Nu"));
                     d.getButton(da ? DialogInterface.BUTTON_POSITIVE
                             : DialogInterface.BUTTON_NEGATIVE).performClick();
-                    shadowOf(Looper.getMainLooper()).idle();
                 }
                 String text = e.antet.getText() + " | " + e.detalii.getText();
                 if (!text.equals(ultimul)) System.out.println(text);

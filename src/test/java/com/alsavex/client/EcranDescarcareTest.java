@@ -333,12 +333,10 @@ public final class EcranDescarcareTest {
 
     private static JSONObject intrare(String cale, String text) throws Exception {
         byte[] b = text.getBytes(StandardCharsets.UTF_8);
-        StringBuilder sha = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("SHA-256").digest(b)) {
-            sha.append(String.format("%02x", x & 0xff));
-        }
         return new JSONObject().put("cale", cale).put("octeti", b.length)
-                .put("sha256", sha.toString()).put("profil", "comun");
+                .put("sha256", ServerContinut.hex(
+                        MessageDigest.getInstance("SHA-256").digest(b)))
+                .put("profil", "comun");
     }
 
     private static void scrie(File dir, String cale, String text) throws Exception {
