@@ -342,7 +342,8 @@ public final class Descarcator implements Runnable {
             for (Intrare i : citesteIntrari(manifest)) {
                 noi.put(i.cale, i);
             }
-            versiuneManifest = manifest.optString("versiune", versiuneManifest);
+            // versiunea ramane cea de la inceput: doar fisierele ramase se
+            // aliniaza la manifestul nou, deci pornirea urmatoare verifica tot
             for (Intrare i : ramase) {
                 Intrare nou = noi.get(i.cale);
                 if (nou == null) continue;
@@ -505,6 +506,7 @@ public final class Descarcator implements Runnable {
             facuti = tmp.length();
             if (facuti <= 0 || facuti > intrare.octeti
                     || !hashPrefix(tmp, d, facuti)) {
+                if (anulat) return R_ANULAT;   // .tmp ramane pentru reluare
                 tmp.delete();          // partial suspect
                 d.reset();
                 facuti = 0;

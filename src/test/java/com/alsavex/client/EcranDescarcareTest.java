@@ -207,6 +207,24 @@ public final class EcranDescarcareTest {
         assertEquals(View.VISIBLE, e.reincearca.getVisibility());
     }
 
+    /** Versiune noua publicata cat timp ecranul intreaba de trafic. */
+    @Test
+    public void versiuneaNouaDinManifestulReluatSeVerificaToata() throws Exception {
+        ruleaza();
+        mare();
+        ActivityController<EcranDescarcare> c = porneste();
+        AlertDialog d = intrebare(null);
+        scrie(continut, "root/setari.txt", "limba=en\n");   // deja verificat
+        RandomAccessFile f = new RandomAccessFile(new File(continut, "mare.bin"), "rw");
+        f.write(1);                                         // hash gresit -> reluare
+        f.close();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(GATA_DESCARCAT, text(asteapta(c.get()).mesaj));
+        ruleaza();
+        assertArrayEquals(citeste(continut, "root/setari.txt"),
+                citeste(date, "root/setari.txt"));
+    }
+
     /** Rangul, apoi marimea; un fisier care nu vine (3 incercari) opreste tot. */
     @Test
     public void ordineaDescarcariiSiConexiuneaCarePica() throws Exception {
