@@ -499,7 +499,7 @@ public final class Descarcator implements Runnable {
     }
 
     private int incearcaDescarcarea(Intrare intrare, File tinta, File tmp) {
-        long mutrituBytes = octetiFacuti;
+        long octetiInainte = octetiFacuti;
         MessageDigest d = sha256();
         long facuti = 0;
         if (tmp.isFile()) {
@@ -569,20 +569,20 @@ public final class Descarcator implements Runnable {
                 jurnal("marime gresita la " + intrare.cale + ": "
                         + facuti + " != " + intrare.octeti);
                 tmp.delete();          // reia de la 0
-                octetiFacuti = mutrituBytes;
+                octetiFacuti = octetiInainte;
                 return R_RETEA;
             }
             if (!hex(d.digest()).equalsIgnoreCase(intrare.sha256)) {
                 jurnal("sha256 gresit la " + intrare.cale);
                 tmp.delete();
-                octetiFacuti = mutrituBytes;
+                octetiFacuti = octetiInainte;
                 return R_HASH;
             }
             return finalizeaza(intrare, tinta, tmp);
         } catch (IOException e) {
             // conexiunea cade la mijloc: .tmp ramane, reluam data viitoare
             // de unde s-a rupt
-            octetiFacuti = mutrituBytes;
+            octetiFacuti = octetiInainte;
             jurnal("eroare de retea la " + intrare.cale + ": " + scurt(e));
             return R_RETEA;
         } finally {
@@ -630,7 +630,7 @@ public final class Descarcator implements Runnable {
 
     // -- conexiune --
 
-    private HttpURLConnection deschide(String url, long doarteIncepu)
+    private HttpURLConnection deschide(String url, long deLaOctet)
             throws IOException {
         HttpURLConnection c = (HttpURLConnection)
                 new URL(curata(url)).openConnection();
@@ -640,8 +640,8 @@ public final class Descarcator implements Runnable {
         c.setInstanceFollowRedirects(true);
         c.setRequestProperty("User-Agent", userAgent);
         c.setRequestProperty("Accept-Encoding", "identity");
-        if (doarteIncepu > 0) {
-            c.setRequestProperty("Range", "bytes=" + doarteIncepu + "-");
+        if (deLaOctet > 0) {
+            c.setRequestProperty("Range", "bytes=" + deLaOctet + "-");
         }
         return c;
     }
