@@ -389,14 +389,14 @@ public final class Descarcator implements Runnable {
     private boolean sondaj(List<Intrare> intrari) {
         int n = intrari.size();
         int pas = Math.max(1, n / 32);
-        Intrare cea = null;
+        Intrare ceaMaiMare = null;
         for (Intrare i : intrari) {
-            if (cea == null || i.octeti > cea.octeti) cea = i;
+            if (ceaMaiMare == null || i.octeti > ceaMaiMare.octeti) ceaMaiMare = i;
         }
         for (int k = 0; k < n; k += pas) {
             if (!potrivesteMarimea(intrari.get(k))) return false;
         }
-        return cea == null || potrivesteMarimea(cea);
+        return ceaMaiMare == null || potrivesteMarimea(ceaMaiMare);
     }
 
     private boolean potrivesteMarimea(Intrare i) {
@@ -920,8 +920,8 @@ public final class Descarcator implements Runnable {
             if (!dir.isDirectory() && !dir.mkdirs()) return;
             File f = new File(dir, "descarcator.txt");
             // plafon simplu: peste 512 KiB fisierul se rescrie de la zero
-            boolean amesteca = f.length() < (512 << 10);
-            out = new FileOutputStream(f, amesteca);
+            boolean adauga = f.length() < (512 << 10);
+            out = new FileOutputStream(f, adauga);
             String linie = (System.currentTimeMillis() / 1000)
                     + " " + mesaj + "\n";
             out.write(linie.getBytes(StandardCharsets.UTF_8));
